@@ -436,7 +436,7 @@ class MainFragment : Fragment() {
 
         override fun getItemCount() = nodes.size
 
-        class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             val name: TextView = itemView.findViewById(R.id.nodeName)
             val type: TextView = itemView.findViewById(R.id.nodeType)
             val latency: TextView = itemView.findViewById(R.id.nodeLatency)

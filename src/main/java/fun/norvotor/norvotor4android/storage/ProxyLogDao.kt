@@ -1,0 +1,6 @@
+package `fun`.norvotor.norvotor4android.storage
+
+import androidx.room.Dao
+
+@Dao
+interface ProxyLogDao
