@@ -50,6 +50,7 @@ class SimpleVpnService : VpnService() {
             object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     if (intent?.action == "stop_vpn") stopVPN()
+                    else if (intent?.action == "ping" && running) sendBroadcast(Intent("pong"))
                 }
             }
 
@@ -57,8 +58,9 @@ class SimpleVpnService : VpnService() {
         super.onCreate()
         createNotificationChannel()
         val filter = IntentFilter("stop_vpn")
+        filter.addAction("ping")
         // On API 33 and later the receiver must state whether it is exported. Not exported means
-        // only this app can send "stop_vpn".
+        // only this app can send "stop_vpn" and "ping".
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
