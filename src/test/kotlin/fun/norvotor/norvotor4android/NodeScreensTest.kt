@@ -13,7 +13,6 @@ import `fun`.norvotor.norvotor4android.storage.VpnNode
 import `fun`.norvotor.norvotor4android.ui.AddNodeFragment
 import `fun`.norvotor.norvotor4android.ui.MainFragment
 import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
