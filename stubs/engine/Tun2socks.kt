@@ -19,8 +19,8 @@ object Tun2socks {
         private set
     @Volatile private var flow: PacketFlow? = null
 
-    /** Returns 0 once running, 1 for a config it can't run. */
-    fun startV2Ray(
+    /** Starts one at a time; returns 0 once running, 1 for a config it can't run. */
+    @Synchronized fun startV2Ray(
         flow: PacketFlow,
         vpnService: VpnService,
         logService: Any?,

@@ -151,6 +151,10 @@ class VpnTest : AppTest() {
             listOf(exit.getString("protocol"), exit.getString("tag"), exit.getJSONObject("proxySettings").getString("tag")))
         assertEquals(listOf("vless", "tunnel_carrier"),
             outbounds.getJSONObject(1).let { listOf(it.getString("protocol"), it.getString("tag")) })
+
+        button("exit").performClick()
+        Host.waitFor { button("exit").text == "安全连接" }
+        assertNull(Tun2socks.config)
     }
 
     @Test
@@ -197,12 +201,35 @@ class VpnTest : AppTest() {
     }
 
     @Test
-    fun listComingBackFindsRunningVpn() {
+    fun listComingBackFindsRunningVpnOrMissedStop() {
         insert(VpnNode(name = "home", config = socks("127.0.0.1", closedPort())))
         launch()
         connect("home")
         launch()
         Host.waitFor { button("home").text == "断开连接" }
+
+        // The stop comes while the list is away.
+        activity.findViewById<Button>(R.id.addNodeButton).performClick()
+        stopVpn()
+        activity.onBackPressedDispatcher.onBackPressed()
+        Host.waitFor { button("home").text == "切换" }
+    }
+
+    @Test
+    fun stopDuringSetupLeavesNothingRunning() {
+        Preferences.putString(app, Constants.PREFERENCE_CONFIG_KEY, socks("127.0.0.1", closedPort()))
+        val controller = Robolectric.buildService(SimpleVpnService::class.java).create()
+        // The engine is held until the stop has been handled, so the stop comes during setup.
+        synchronized(Tun2socks) {
+            controller.startCommand(0, 1)
+            app.sendBroadcast(Intent("stop_vpn"))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        val sent = { shadowOf(app).broadcastIntents.map { it.action }.filter { it == "vpn_started" || it == "vpn_stopped" } }
+        Host.waitFor { sent().size == 2 }
+        assertEquals(listOf("vpn_stopped", "vpn_stopped"), sent())
+        assertNull(Tun2socks.config)
+        assertFalse(Preferences.getBool(app, app.getString(R.string.vpn_is_running), true))
     }
 
     @Test

@@ -33,6 +33,8 @@ class SimpleVpnService : VpnService() {
     private var outputStream: FileOutputStream? = null
 
     @Volatile private var running = false
+    /** Set by stopVPN, so a setup still under way when the stop comes undoes itself. */
+    @Volatile private var stopRequested = false
     private var configString = ""
     /**
      * Sized above the 1400 MTU set below, so one read holds a whole packet.
@@ -68,6 +70,11 @@ class SimpleVpnService : VpnService() {
         }
     }
 
+    override fun onDestroy() {
+        unregisterReceiver(broadcastReceiver)
+        super.onDestroy()
+    }
+
     private fun createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel =
@@ -90,8 +97,10 @@ class SimpleVpnService : VpnService() {
                 .build()
     }
 
+    @Synchronized
     private fun stopVPN() {
         Log.d(TAG, "G. stopVPN() triggered. Clearing exit states...")
+        stopRequested = true
         // Cleared first so the packet loop stops reading before the fd closes.
         running = false
         try {
@@ -114,6 +123,7 @@ class SimpleVpnService : VpnService() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        stopRequested = false
         // Hot reload: the engine stops and the old fd closes before a new one is set up. Clearing
         // running lets the old packet loop exit.
         if (running) {
@@ -163,18 +173,18 @@ class SimpleVpnService : VpnService() {
                     ""
                 }
 
-        // No usable config means nothing is established, and the service stops.
+        // No usable config means nothing is established, and the service stops. A reload may have
+        // closed the old tunnel above, so the stop is reported too.
         if (configString.isEmpty()) {
-            stopSelf()
+            stopVPN()
             return START_NOT_STICKY
         }
-        // 在建立 VPN 之前，将 socks 出口服务器的域名解析为 IP
-        configString = resolveSocksServerAddressIfNeeded(configString)
-
-        // Tunnel setup and the engine start run on a background thread, and this thread then stays
-        // in handlePackets() until running goes false.
+        // The name lookup, tunnel setup and the engine start run on a background thread, and this
+        // thread then stays in handlePackets() until running goes false.
         bgThread =
                 thread(start = true) {
+                    // 在建立 VPN 之前，将 socks 出口服务器的域名解析为 IP
+                    configString = resolveSocksServerAddressIfNeeded(configString)
                     val pdns =
                             Preferences.getString(
                                     applicationContext,
@@ -231,15 +241,22 @@ class SimpleVpnService : VpnService() {
                         stopVPN()
                         return@thread
                     }
-                    sendBroadcast(Intent("vpn_started"))
-                    Preferences.putBool(
-                            applicationContext,
-                            getString(R.string.vpn_is_running),
-                            true
-                    )
-                    // Set only after the engine has started, so a failed start never reports as
-                    // running.
-                    running = true
+                    synchronized(this) {
+                        // A stop that came during setup found no tunnel to close; it is done now.
+                        if (stopRequested) {
+                            stopVPN()
+                            return@thread
+                        }
+                        sendBroadcast(Intent("vpn_started"))
+                        Preferences.putBool(
+                                applicationContext,
+                                getString(R.string.vpn_is_running),
+                                true
+                        )
+                        // Set only after the engine has started, so a failed start never reports
+                        // as running.
+                        running = true
+                    }
                     handlePackets()
                 }
 
@@ -369,7 +386,7 @@ class SimpleVpnService : VpnService() {
     /**
      * Copies only when the target file is missing, so an existing file is never refreshed. Any
      * name containing "geoip" maps to R.raw.geoip, and every other name maps to R.raw.geosite.
-     * Errors are ignored.
+     * Errors are ignored, but a partly written file is deleted so the next start copies again.
      */
     private fun copyAsset(name: String, target: String) {
         val file = File(filesDir, target)
@@ -381,7 +398,9 @@ class SimpleVpnService : VpnService() {
                 resources.openRawResource(resId).use { input ->
                     FileOutputStream(file).use { output -> input.copyTo(output) }
                 }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {
+                file.delete()
+            }
         }
     }
 

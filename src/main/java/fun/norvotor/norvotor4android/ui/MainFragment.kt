@@ -39,6 +39,7 @@ import `fun`.norvotor.norvotor4android.storage.VpnNode
 
 import java.net.InetSocketAddress
 import java.net.Socket
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.concurrent.thread
 
@@ -51,7 +52,7 @@ class MainFragment : Fragment() {
     private var running = false
     private var starting = false
     var allNodes = mutableListOf<VpnNode>()
-    private var latencies = mutableMapOf<Int, Int>()
+    private var latencies = ConcurrentHashMap<Int, Int>()
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_main, container, false)
@@ -115,7 +116,9 @@ class MainFragment : Fragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) requireContext().registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         else requireContext().registerReceiver(broadcastReceiver, filter)
         // The receiver is registered first so a running service's "pong" reply is not missed. That
-        // reply restores running after the fragment returns.
+        // reply restores running after the fragment returns; a stop missed while paused leaves
+        // it false.
+        running = false
         requireContext().sendBroadcast(Intent("ping"))
 
         // 每次回到前台都刷新
@@ -161,6 +164,12 @@ class MainFragment : Fragment() {
         try { requireContext().unregisterReceiver(broadcastReceiver) } catch (e: Exception) {}
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Recycles every row, so their endless animations are cancelled with the view.
+        nodeRecyclerView.adapter = null
+    }
+
     private fun setupRecyclerView() {
         // The adapter holds the same list instance as allNodes, so the clear/addAll updates
         // elsewhere reach it. Assigning a new list to allNodes would detach the adapter.
@@ -188,7 +197,8 @@ class MainFragment : Fragment() {
             thread {
                 val ms = testLatency(node.config)
                 // Latencies are keyed by node id and survive reloads. A row keeps its old value
-                // until the new test for it finishes.
+                // until the new test for it finishes. The map is concurrent, as every test thread
+                // writes to it.
                 latencies[node.id] = ms
                 activity?.runOnUiThread { nodeAdapter.notifyDataSetChanged() }
             }
@@ -303,8 +313,11 @@ class MainFragment : Fragment() {
             val isRelayMode = Preferences.getBool(requireContext(), "relay_enabled", false)
             if (isRelayMode) {
                 // In relay mode only SOCKS5 nodes can become the exit, compared
-                // case-insensitively. Other types get a dialog and never start the VPN.
-                if (node.type.uppercase() == "SOCKS5") {
+                // case-insensitively. Other types get a dialog and never start the VPN. The running
+                // exit's row stops it.
+                if (isNodeSelectedAsExit(node) && running) {
+                    stopVpn()
+                } else if (node.type.uppercase() == "SOCKS5") {
                     Preferences.putBool(requireContext(), "relay_exit_enabled", true)
                     Preferences.putString(requireContext(), "relay_exit_type", "SOCKS5")
                     Preferences.putString(requireContext(), "relay_exit_config", node.config)
@@ -432,6 +445,11 @@ class MainFragment : Fragment() {
                     loadNodes()
                 }
             }.setNegativeButton("取消", null).show()
+        }
+
+        override fun onViewRecycled(holder: ViewHolder) {
+            stopPulseAnimation(holder.btnConnect)
+            stopRainbowAnimation(holder.itemView)
         }
 
         override fun getItemCount() = nodes.size
