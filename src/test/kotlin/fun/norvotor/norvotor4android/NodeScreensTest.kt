@@ -87,10 +87,10 @@ class NodeScreensTest : AppTest() {
         openAddScreen()
         import("""{"outbounds":[]}""")
         import("vless://id-1@127.0.0.1:443?type=grpc&security=reality&sni=a.test&fp=chrome&pbk=KEY&sid=ab&spx=x&serviceName=svc&flow=xtls-rprx-vision#Reality%20node")
-        import("vless://id-2@127.0.0.1:8443?type=ws&security=tls&sni=b.test&alpn=h2,%20http%2F1.1,&path=ws&host=h.test#Tls")
-        import(vmessLink("vmess", """{"ps":"Vm","add":"127.0.0.1","port":"10086","id":"id-3","tls":"tls","host":"h.test"}"""))
+        import("vless://id-2@127.0.0.1:8443?type=ws&security=tls&sni=b.test&alpn=h2,%20http%2F1.1,&path=%2Fws%3Fa%3D1%26b%3D2&host=h.test#Tls+1")
+        import(vmessLink("vmess", """{"ps":"Vm","add":"127.0.0.1","port":"10086","id":"id-3","tls":"tls","host":"h.test","net":"grpc","path":"svc"}"""))
         import(vmessLink("258-gcm", """{"ps":"Gcm","add":"127.0.0.1","port":10087,"id":"id-4"}"""))
-        import("socks://user:pass@localhost:1080#Socks")
+        import("socks://user:pass@localhost:1080#Socks+1")
         Host.waitFor { db { it.getAll() }.size == 6 }
 
         assertEquals("VMESS", node("导入节点(JSON)").type)
@@ -104,16 +104,17 @@ class NodeScreensTest : AppTest() {
         )
         assertEquals(
             """{"network":"ws","security":"tls","tlsSettings":{"serverName":"b.test","alpn":["h2","http\/1.1"]},""" +
-                """"wsSettings":{"path":"ws","headers":{"Host":"h.test"}}}""",
-            outbound(node("Tls")).getJSONObject("streamSettings").toString()
+                """"wsSettings":{"path":"\/ws?a=1&b=2","headers":{"Host":"h.test"}}}""",
+            outbound(node("Tls+1")).getJSONObject("streamSettings").toString()
         )
         val vmess = outbound(node("Vm"))
         assertEquals("""{"vnext":[{"address":"127.0.0.1","port":10086,"users":[{"id":"id-3","alterId":0,"security":"auto"}]}]}""",
             vmess.getJSONObject("settings").toString())
         assertEquals("h.test", vmess.getJSONObject("streamSettings").getJSONObject("tlsSettings").getString("serverName"))
+        assertEquals("svc", vmess.getJSONObject("streamSettings").getJSONObject("grpcSettings").getString("serviceName"))
         val gcm = node("Gcm")
         assertEquals(listOf("VMESS", "256-gcm加密", "258-gcm"), listOf(gcm.type, gcm.displayType, gcm.protocolAlias))
-        val socks = node("Socks")
+        val socks = node("Socks+1")
         assertEquals("SOCKS5", socks.type)
         assertEquals("""{"servers":[{"address":"localhost","port":1080,"users":[{"user":"user","pass":"pass"}]}]}""",
             outbound(socks).getJSONObject("settings").toString())

@@ -156,7 +156,7 @@ class AddNodeFragment : Fragment() {
             if (url.startsWith("258-gcm://", ignoreCase = true)) {
                 displayType = "256-gcm加密"
                 protocolAlias = "258-gcm"
-                finalUrl = "vmess://" + url.substringAfter("258-gcm://")
+                finalUrl = "vmess://" + url.substringAfter("://")
             }
 
             val isVless = finalUrl.startsWith("vless://", ignoreCase = true)
@@ -179,10 +179,11 @@ class AddNodeFragment : Fragment() {
                     throw Exception("VLESS 链接格式错误: 缺少 host, port 或 uuid")
                 }
 
-                // 备注通常在 # 之后，URI 会自动解析到 fragment
-                name = vlessUri.fragment?.let { URLDecoder.decode(it, "UTF-8") } ?: "VLESS 导入"
+                // 备注通常在 # 之后，URI 会自动解析到 fragment (already decoded). The query is read raw,
+                // so an encoded "&" or "=" stays inside its value until parseQueryString decodes it.
+                name = vlessUri.fragment ?: "VLESS 导入"
                 
-                val params = parseQueryString(vlessUri.query)
+                val params = parseQueryString(vlessUri.rawQuery)
                 val network = params["type"] ?: "tcp"
                 val security = params["security"] ?: "none"
                 val path = params["path"] ?: ""
@@ -231,11 +232,12 @@ class AddNodeFragment : Fragment() {
                 // The SNI falls back to the host header when "sni" is absent.
                 val sni = json.optString("sni", json.optString("host", ""))
 
-                configJson = generateV2RayConfig(type, address, port, uuid, net, tls, path, host, sni)
+                // For grpc the link's path carries the service name.
+                configJson = generateV2RayConfig(type, address, port, uuid, net, tls, path, host, sni, serviceName = path)
             } else if (finalUrl.startsWith("socks://", ignoreCase = true)) {
                 type = "SOCKS5"
                 val socksUri = URI(finalUrl)
-                name = socksUri.fragment?.let { URLDecoder.decode(it, "UTF-8") } ?: "SOCKS 导入"
+                name = socksUri.fragment ?: "SOCKS 导入"
                 
                 var username = ""
                 var password = ""
@@ -302,10 +304,18 @@ class AddNodeFragment : Fragment() {
      * fragment has no activity.
      */
     private fun saveNodeToDb(name: String, config: String, type: String, displayType: String = "", protocolAlias: String = "") {
+        val appContext = requireContext().applicationContext
         thread {
             val node = VpnNode(name = name, config = config, type = type, displayType = displayType, protocolAlias = protocolAlias)
             Log.e("AddNodeFragment", "Saving node: $name, type: $type")
-            ProxyLogDatabase.getInstance(requireContext()).vpnNodeDao().insert(node)
+            try {
+                ProxyLogDatabase.getInstance(appContext).vpnNodeDao().insert(node)
+            } catch (e: Exception) {
+                // For example the same config again, which its unique index refuses.
+                Log.e("AddNodeFragment", "saveNodeToDb failed", e)
+                activity?.runOnUiThread { Toast.makeText(context, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show() }
+                return@thread
+            }
             activity?.runOnUiThread {
                 Toast.makeText(context, "保存成功: $name", Toast.LENGTH_SHORT).show()
                 // The raw-config field is cleared after manual saves too, because both paths end
@@ -340,7 +350,7 @@ class AddNodeFragment : Fragment() {
         val pass = nodePasswordInput.text.toString()
 
         val configJson = generateV2RayConfig(
-            type, address, port, uuid, network, security, path, host, host, user = user, pass = pass
+            type, address, port, uuid, network, security, path, host, host, serviceName = path, user = user, pass = pass
         )
 
         if (configJson != null) {
