@@ -5,6 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 
 @Dao
@@ -18,9 +19,10 @@ abstract class VpnNodeDao {
     @Query("SELECT * FROM VpnNode WHERE isSelected = 1 LIMIT 1")
     abstract fun getSelectedNode(): VpnNode?
 
-    fun selectNode(nodeId: Int) {
+    @Transaction
+    open fun selectNode(nodeId: Int) {
         // Clearing first keeps at most one row selected. Reversing the two calls would clear the
-        // new selection as well.
+        // new selection as well. One transaction holds both, so no reader sees neither.
         unselectAll()
         setSelected(nodeId = nodeId)
     }
