@@ -2,6 +2,7 @@ package `fun`.norvotor.norvotor4android
 
 import android.app.Application
 import android.view.View
+import android.widget.Button
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -10,6 +11,7 @@ import `fun`.norvotor.norvotor4android.common.SingletonHolder
 import `fun`.norvotor.norvotor4android.storage.Preferences
 import `fun`.norvotor.norvotor4android.storage.ProxyLogDatabase
 import `fun`.norvotor.norvotor4android.storage.VpnNodeDao
+import `fun`.norvotor.norvotor4android.ui.AddNodeFragment
 import `fun`.norvotor.norvotor4android.ui.MainActivity
 import java.net.ServerSocket
 import kotlin.concurrent.thread
@@ -53,6 +55,11 @@ abstract class AppTest {
     }
 
     protected fun screen() = activity.supportFragmentManager.findFragmentById(R.id.fragmentContainer)
+
+    protected fun openAddScreen() {
+        activity.findViewById<Button>(R.id.addNodeButton).performClick()
+        Host.waitFor { screen() is AddNodeFragment }
+    }
 
     /** Names of the list's rows, top to bottom. */
     protected fun names(): List<String> {

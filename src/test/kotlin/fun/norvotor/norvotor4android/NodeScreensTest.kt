@@ -10,7 +10,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import com.kamis.proxy.R
 import `fun`.norvotor.norvotor4android.storage.VpnNode
-import `fun`.norvotor.norvotor4android.ui.AddNodeFragment
 import `fun`.norvotor.norvotor4android.ui.MainFragment
 import java.net.InetAddress
 import java.net.ServerSocket
@@ -26,11 +25,6 @@ import org.robolectric.shadows.ShadowToast
 
 /** Jobs 1-6: start, the node list, import, add by hand, rename, delete. */
 class NodeScreensTest : AppTest() {
-    private fun openAddScreen() {
-        activity.findViewById<Button>(R.id.addNodeButton).performClick()
-        Host.waitFor { screen() is AddNodeFragment }
-    }
-
     private fun import(raw: String) {
         activity.findViewById<EditText>(R.id.rawConfigInput).setText(raw)
         activity.findViewById<Button>(R.id.importConfigBtn).performClick()

@@ -209,7 +209,7 @@ class VpnTest : AppTest() {
         Host.waitFor { button("home").text == "断开连接" }
 
         // The stop comes while the list is away.
-        activity.findViewById<Button>(R.id.addNodeButton).performClick()
+        openAddScreen()
         stopVpn()
         activity.onBackPressedDispatcher.onBackPressed()
         Host.waitFor { button("home").text == "切换" }
