@@ -99,7 +99,7 @@ class SimpleVpnService : VpnService() {
 
     @Synchronized
     private fun stopVPN() {
-        Log.d(TAG, "G. stopVPN() triggered. Clearing exit states...")
+        Log.d(TAG, "stopVPN() triggered. Clearing exit states...")
         stopRequested = true
         // Cleared first so the packet loop stops reading before the fd closes.
         running = false
@@ -127,7 +127,7 @@ class SimpleVpnService : VpnService() {
         // Hot reload: the engine stops and the old fd closes before a new one is set up. Clearing
         // running lets the old packet loop exit.
         if (running) {
-            Log.d(TAG, "A. VPN is already running, performing hot reload...")
+            Log.d(TAG, "VPN is already running, performing hot reload...")
             try {
                 Tun2socks.stopV2Ray()
             } catch (e: Exception) {}
@@ -159,11 +159,11 @@ class SimpleVpnService : VpnService() {
                 if (isRelayEnabled && relayPathConfig.isNotEmpty()) {
                     if (isRelayExitEnabled && relayExitType == "SOCKS5" && relayExitConfig.isNotEmpty()) {
                         Log.d(TAG, "Final Mode: relay + socks-chain")
-                        // 路径 A：执行 V2Ray 链式拼接，SOCKS5 出口经隧道转发
+                        // 执行 V2Ray 链式拼接，SOCKS5 出口经隧道转发
                         buildChainProxyConfig(relayExitConfig, relayPathConfig)
                     } else {
                         Log.d(TAG, "Final Mode: relay-only")
-                        // 路径 B：只使用隧道配置
+                        // 只使用隧道配置
                         applyEssentialNetworkingRules(relayPathConfig, "proxy")
                     }
                 } else if (homeConfig.isNotEmpty()) {
