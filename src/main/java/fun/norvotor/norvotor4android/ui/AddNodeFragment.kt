@@ -102,9 +102,6 @@ class AddNodeFragment : Fragment() {
         val securities = arrayOf("none", "tls", "reality")
         val adapterSec = ArrayAdapter(requireContext(), android.R.layout.simple_dropdown_item_1line, securities)
         nodeSecurityInput.setAdapter(adapterSec)
-        nodeSecurityInput.setOnClickListener {
-            nodeSecurityInput.setOnClickListener { nodeSecurityInput.showDropDown() }
-        }
         nodeSecurityInput.setOnClickListener { nodeSecurityInput.showDropDown() }
 
         // The initial layout matches the first type, although the dropdown text itself is left
